@@ -32,7 +32,7 @@ internal class KotlinxSerializationService : JsonSerializationService {
   @OptIn(InternalSerializationApi::class)
   override fun <T : Any> serialize(type: KClass<T>, value: T): String {
     // Throws SerializationException when the class has no serializer.
-    val serializer = type.serializer()
+    val serializer = serializerModule.getContextual(type) ?: type.serializer()
     return jsonSerialization.encodeToString(serializer, value)
   }
 
@@ -41,7 +41,7 @@ internal class KotlinxSerializationService : JsonSerializationService {
     type: KClass<T>,
     serializedValue: String,
   ): T {
-    return jsonSerialization.decodeFromString(type.serializer(), serializedValue)
+    return jsonSerialization.decodeFromString(serializerModule.getContextual(type) ?: type.serializer(), serializedValue)
   }
 
   override fun defineSerializers(buildAction: SerializersModuleBuilder.() -> Unit) {
