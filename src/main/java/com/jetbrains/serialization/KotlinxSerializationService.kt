@@ -46,9 +46,8 @@ internal class KotlinxSerializationService : JsonSerializationService {
 
   override fun defineSerializers(buildAction: SerializersModuleBuilder.() -> Unit) {
     newJsonSerializerRequired = true
-    val currentModule = this.serializerModule
     // Later definitions replace earlier ones registered for the same type, so the most recent call
     // to defineSerializers wins.
-    serializerModule = currentModule.overwriteWith(SerializersModule(buildAction))
+    serializerModule = serializerModule.overwriteWith(SerializersModule(buildAction))
   }
 }
