@@ -29,3 +29,6 @@ interface JsonSerializationService {
   @Throws(SerializationException::class)
   fun <T : Any> deserialize(type: KClass<T>, serializedValue: String): T
 }
+
+/** Creates a new [JsonSerializationService] with no custom serializers defined. */
+fun JsonSerializationService(): JsonSerializationService = KotlinxSerializationService()
